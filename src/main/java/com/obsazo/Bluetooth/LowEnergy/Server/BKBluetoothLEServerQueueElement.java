@@ -1,0 +1,45 @@
+package com.obsazo.Bluetooth.LowEnergy.Server;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattServer;
+
+/**
+ * Holds what is needed to send one notification or indication to one device.
+ */
+public class BKBluetoothLEServerQueueElement {
+
+	private BluetoothGattServer server;
+	private BluetoothDevice device;
+	private BluetoothGattCharacteristic characteristic;
+	private boolean isIndication;
+	
+	public BKBluetoothLEServerQueueElement(BluetoothGattServer _server, BluetoothDevice _device, BluetoothGattCharacteristic _characteristic, boolean _isIndication) {
+		
+		server = _server;
+		device = _device;
+		characteristic = _characteristic;
+		isIndication = _isIndication;
+	}
+	
+	/**
+	 * If the server, device or characteristic is null, nothing is sent and true is returned, so an
+	 * incomplete element counts as delivered.
+	 */
+	protected boolean WriteElementToDevice () {
+		
+		boolean success = true;
+
+		if (server != null && device != null && characteristic != null) {
+			
+			success = server.notifyCharacteristicChanged(device, characteristic, isIndication);
+		}
+		
+		return success;
+	}
+	
+	public BluetoothDevice GetDevice() {
+		
+		return device;
+	}
+}
