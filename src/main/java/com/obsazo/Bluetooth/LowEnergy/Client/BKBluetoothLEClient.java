@@ -642,7 +642,7 @@ public class BKBluetoothLEClient
                 }
             };
             //pre-lollipop
-            boolean error = bluetoothAdapter.startLeScan(scanCallBack);
+            boolean error = !bluetoothAdapter.startLeScan(scanCallBack);
             
             if(error)
             {
@@ -1685,8 +1685,22 @@ public class BKBluetoothLEClient
      * Tools
      */
     
+    /**
+     * Tells Unity that scanning stopped, as UNKNOWN manager state.
+     */
     private void ScanningError()
     {
+        if (proxy != null)
+        {
+            RunOnMainThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    proxy.didChangeManagerState(BluetoothManagerStartStateUNKNOWN);
+                }
+            });
+        }
     }
     
     /**
