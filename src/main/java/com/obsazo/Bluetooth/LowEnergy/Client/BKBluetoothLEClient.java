@@ -1392,9 +1392,10 @@ public class BKBluetoothLEClient
 			// Queues up to packetPerConnection packets. Every packet is 20 bytes except the last,
 			// which is lastPacketLength bytes.
 			int max = packetPerConnection;
-			byte[] data = new byte[20];
 			for (int i = 0; i < max && fileIndex < numberOfPackets; i++) 
 			{
+				// A new array for each packet: queued packets are written later.
+				byte[] data = new byte[20];
 				if (fileIndex == numberOfPackets - 1)
 				{
 					data = new byte[lastPacketLength];
