@@ -88,7 +88,7 @@ public class BKBluetoothLEServer {
     private List<BluetoothGattService> services = new ArrayList<BluetoothGattService>();
 
     private LinkedList<BKBluetoothLEServerQueueElement> notificationQueue = new LinkedList<BKBluetoothLEServerQueueElement>();
-    private Hashtable<Integer, Queue<BKBluetoothLEServerReponse>> preparedWrites = new Hashtable<Integer, Queue<BKBluetoothLEServerReponse>>();
+    private Hashtable<BluetoothDevice, Queue<BKBluetoothLEServerReponse>> preparedWrites = new Hashtable<BluetoothDevice, Queue<BKBluetoothLEServerReponse>>();
 
     protected BKBluetoothLEServer(Activity activity)
     {
@@ -307,20 +307,20 @@ public class BKBluetoothLEServer {
                                 || !responseNeeded && !BKBluetoothLEUtils.IsWriteWithoutResponseCharacteristic(characteristic.getProperties())) {
                             gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_WRITE_NOT_PERMITTED, offset, value);
                         } else {
-                            // Prepared writes are only queued here, grouped by requestId, and
+                            // Prepared writes are only queued here, grouped by device, and
                             // applied in onExecuteWrite. No response is sent at this point.
                             if (preparedWrite) {
                                 synchronized (preparedWrites) {
                                     Queue<BKBluetoothLEServerReponse> responseList = null;
 
-                                    if (preparedWrites.containsKey(requestId)) {
-                                        responseList = preparedWrites.get(requestId);
+                                    if (preparedWrites.containsKey(device)) {
+                                        responseList = preparedWrites.get(device);
                                     } else {
                                         responseList = new LinkedList<BKBluetoothLEServerReponse>();
                                     }
 
                                     responseList.add(new BKBluetoothLEServerReponse(gattServer, device, characteristic, requestId, responseNeeded, offset, value));
-                                    preparedWrites.put(requestId, responseList);
+                                    preparedWrites.put(device, responseList);
                                 }
                             } else {
                                 // The stored value changes only on readable characteristics. A
@@ -354,14 +354,14 @@ public class BKBluetoothLEServer {
                         if (preparedWrite) {
                             synchronized (preparedWrites) {
                                 Queue<BKBluetoothLEServerReponse> responseList = null;
-                                if (preparedWrites.containsKey(requestId)) {
-                                    responseList = preparedWrites.get(requestId);
+                                if (preparedWrites.containsKey(device)) {
+                                    responseList = preparedWrites.get(device);
                                 } else {
                                     responseList = new LinkedList<BKBluetoothLEServerReponse>();
                                 }
 
                                 responseList.add(new BKBluetoothLEServerReponse(gattServer, device, descriptor.getCharacteristic(), requestId, responseNeeded, offset, value));
-                                preparedWrites.put(requestId, responseList);
+                                preparedWrites.put(device, responseList);
                             }
                         } else {
                             // The descriptor value is stored and acknowledged before subscription
@@ -429,7 +429,7 @@ public class BKBluetoothLEServer {
                             // false the queued writes are discarded. Entries are applied in
                             // arrival order, and the proxy hears only those whose
                             // WriteElementToDevice returns true.
-                            Queue<BKBluetoothLEServerReponse> responseList = preparedWrites.remove(requestId);
+                            Queue<BKBluetoothLEServerReponse> responseList = preparedWrites.remove(device);
 
                             if (execute && responseList != null) {
                                 while (responseList.size() > 0) {
@@ -775,7 +775,7 @@ public class BKBluetoothLEServer {
     private void SendResponseToQueued()
     {
 
-        Enumeration<Integer> enumKey = preparedWrites.keys();
+        Enumeration<BluetoothDevice> enumKey = preparedWrites.keys();
 
         for(;enumKey.hasMoreElements();)
         {
