@@ -807,7 +807,7 @@ public class BKBluetoothLEServer {
     private void NotifyDevice(BluetoothDevice device, BluetoothGattCharacteristic characteristic, byte[] value)
     {
         if(characteristic != null && device != null && BKBluetoothLEUtils.IsNotifyCharacteristic(characteristic.getProperties(), true)) {
-            BKBluetoothLEServerQueueElement element = new BKBluetoothLEServerQueueElement(gattServer, device, characteristic, (BKBluetoothLEUtils.IsNotifyCharacteristic(characteristic.getProperties(), false) == false));
+            BKBluetoothLEServerQueueElement element = new BKBluetoothLEServerQueueElement(gattServer, device, characteristic, (BKBluetoothLEUtils.IsNotifyCharacteristic(characteristic.getProperties(), false) == false), value);
             AddElementToQueue(element);
         }
     }
@@ -838,7 +838,7 @@ public class BKBluetoothLEServer {
 
                 if (charSubscribers != null) {
                     for (int i = 0; i < charSubscribers.size(); ++i) {
-                        BKBluetoothLEServerQueueElement element = new BKBluetoothLEServerQueueElement(gattServer, charSubscribers.get(i), characteristic, (BKBluetoothLEUtils.IsNotifyCharacteristic(characteristic.getProperties(), false) == false));
+                        BKBluetoothLEServerQueueElement element = new BKBluetoothLEServerQueueElement(gattServer, charSubscribers.get(i), characteristic, (BKBluetoothLEUtils.IsNotifyCharacteristic(characteristic.getProperties(), false) == false), value);
                         AddElementToQueue(element);
                     }
                 }

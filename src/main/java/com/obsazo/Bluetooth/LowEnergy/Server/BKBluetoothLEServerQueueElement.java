@@ -13,13 +13,15 @@ public class BKBluetoothLEServerQueueElement {
 	private BluetoothDevice device;
 	private BluetoothGattCharacteristic characteristic;
 	private boolean isIndication;
+	private byte[] value;
 	
-	public BKBluetoothLEServerQueueElement(BluetoothGattServer _server, BluetoothDevice _device, BluetoothGattCharacteristic _characteristic, boolean _isIndication) {
+	public BKBluetoothLEServerQueueElement(BluetoothGattServer _server, BluetoothDevice _device, BluetoothGattCharacteristic _characteristic, boolean _isIndication, byte[] _value) {
 		
 		server = _server;
 		device = _device;
 		characteristic = _characteristic;
 		isIndication = _isIndication;
+		value = _value;
 	}
 	
 	/**
@@ -32,6 +34,8 @@ public class BKBluetoothLEServerQueueElement {
 
 		if (server != null && device != null && characteristic != null) {
 			
+			// The notification carries the value it was queued with.
+			characteristic.setValue(value);
 			success = server.notifyCharacteristicChanged(device, characteristic, isIndication);
 		}
 		
