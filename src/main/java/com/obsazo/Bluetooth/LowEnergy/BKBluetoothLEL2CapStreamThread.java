@@ -28,6 +28,7 @@ public class BKBluetoothLEL2CapStreamThread extends Thread
 	{
 		super("BKBluetoothLEL2CapStreamThread " + _psm);
 		socket = _socket;
+		device = _device;
 		psm = _psm;
 		callback = _callback;
 		// The socket handed in is already connected

@@ -1,6 +1,7 @@
 package com.obsazo.Bluetooth.LowEnergy;
 
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
@@ -28,47 +29,57 @@ public class BKBluetoothLEL2CapThread extends Thread
 	}
 
 	/**
-	 * Server role: run loops forever, reporting the PSM up and then accepting one connection each
-	 * pass.
+	 * Server role: opens the listening socket and keeps its PSM, then run reports the PSM up and
+	 * accepts connections until the socket is closed.
 	 */
 	public void PublishL2CapChannel()
 	{
 		masterRole = true;
+		try
+		{
+			serverSocket = secure ? BluetoothAdapter.getDefaultAdapter().listenUsingL2capChannel() : BluetoothAdapter.getDefaultAdapter().listenUsingInsecureL2capChannel();
+			psm = serverSocket.getPsm();
+		}
+		catch (IOException e)
+		{
+			callback.DidChangeL2CapPSMStatus(this, false);
+			return;
+		}
 		start();
 	}
 
 	/**
-	 * Only stores the target and client role; this method does not call start().
+	 * Client role: run makes one attempt to open the channel to the device's PSM.
 	 */
 	public void OpenL2CapChannel(BluetoothDevice _device, int _psm)
 	{
 		device = _device;
 		psm = _psm;
 		masterRole = false;
+		start();
 	}
 
 	/**
-	 * Each pass makes one accept or connect attempt. Every success gets its own stream thread,
-	 * which reads on its own.
+	 * Every success gets its own stream thread, which reads on its own.
 	 */
 	public void run()
 	{
-		while (true)
+		if (masterRole)
 		{
-			if (masterRole)
-			{
-				callback.DidChangeL2CapPSMStatus(this, true);
+			callback.DidChangeL2CapPSMStatus(this, true);
+			// cancel() closes and clears the server socket.
+			while (serverSocket != null)
 				AcceptConnection();
-			}
-			else
-				Connect();
 		}
+		else
+			Connect();
 	}
 
 	private void Connect()
 	{
 		try
 		{
+			clientSocket = secure ? device.createL2capChannel(psm) : device.createInsecureL2capChannel(psm);
 			// Blocks until connected or failed.
 			clientSocket.connect();
 		}
