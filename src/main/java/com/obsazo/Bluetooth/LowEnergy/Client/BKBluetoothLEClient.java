@@ -1245,7 +1245,6 @@ public class BKBluetoothLEClient
                 if(!connectingL2CapChannels.containsKey(selectedDevice))
                 {
                     openL2CapChannels = new ArrayList<BKBluetoothLEL2CapThread>();
-                    openL2CapChannels.add(l2CapThread);
                     connectingL2CapChannels.put(selectedDevice, openL2CapChannels);
                 }
                 openL2CapChannels.add(l2CapThread);

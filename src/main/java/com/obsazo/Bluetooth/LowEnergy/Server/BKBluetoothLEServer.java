@@ -989,7 +989,7 @@ public class BKBluetoothLEServer {
 
                 @Override
                 public void DidChangeL2CapChannelStatus(final BKBluetoothLEL2CapStreamThread streamThread, final boolean server, final boolean state) {
-                    // A null stream thread is filed under PSM 0.
+                    // A null stream thread, a failed accept, is filed under PSM 0 and not reported.
                     final Integer psm = streamThread == null ? 0 : streamThread.GetPSM();
 
                     synchronized (l2CapStreams) {
@@ -1015,7 +1015,7 @@ public class BKBluetoothLEServer {
                         }
                     }
 
-                    if (proxy != null) {
+                    if (proxy != null && streamThread != null) {
                         RunOnMainThread(new Runnable() {
                             public void run() {
                                 proxy.didChangeL2CapChannelStatus(psm,
@@ -1040,6 +1040,7 @@ public class BKBluetoothLEServer {
             synchronized (pendingPublishL2CapChannelsRequest) {
                 pendingPublishL2CapChannelsRequest.add(server);
             }
+            server.PublishL2CapChannel();
         }
     }
 
@@ -1051,9 +1052,9 @@ public class BKBluetoothLEServer {
             synchronized (publishedL2CapChannels) {
                 synchronized (l2CapStreams) {
                     // Unpublishing is refused and reported as (psm, false, false) while the PSM
-                    // still has an entry in l2CapStreams, even an empty list.
-                    if (l2CapStreams.containsKey(psm)) {
-                        if (l2CapStreams.size() > 0) {
+                    // has an open stream.
+                    if (publishedL2CapChannels.containsKey(psm)) {
+                        if (l2CapStreams.containsKey(psm) && l2CapStreams.get(psm).size() > 0) {
                             if (proxy != null) {
                                 RunOnMainThread(new Runnable() {
                                     public void run() {
