@@ -1280,7 +1280,8 @@ public class BKBluetoothLEClient
                 List<BKBluetoothLEL2CapStreamThread> streamList = l2CapChannels.get(device);
                 if(streamList != null)
                 {
-                	for(BKBluetoothLEL2CapStreamThread streamThread : streamList)
+                	// A copy: each cancelled stream reports at once and leaves the list.
+                	for(BKBluetoothLEL2CapStreamThread streamThread : new ArrayList<BKBluetoothLEL2CapStreamThread>(streamList))
                 	{
                 		streamThread.cancel();
                 	}

@@ -1097,6 +1097,9 @@ public class BKBluetoothLEServer {
             synchronized (l2CapStreams) {
                 List<BKBluetoothLEL2CapStreamThread> streamThreads = l2CapStreams.get(psm);
                 if (streamThreads != null) {
+                    // The whole list is removed first. A cancelled stream reports at once with
+                    // server false, finds no list, so the proxy is not told twice.
+                    l2CapStreams.remove(psm);
                     for (final BKBluetoothLEL2CapStreamThread channel : streamThreads) {
                         channel.cancel();
                         if (proxy != null) {
@@ -1107,9 +1110,6 @@ public class BKBluetoothLEServer {
                             });
                         }
                     }
-                    // The whole list is removed. If a cancelled stream later reports with server
-                    // false, it finds no list, so the proxy is not told twice.
-                    l2CapStreams.remove(psm);
                 }
             }
         }
