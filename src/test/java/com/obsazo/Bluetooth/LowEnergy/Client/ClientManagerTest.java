@@ -47,6 +47,17 @@ public class ClientManagerTest {
 		return calls;
 	}
 
+	/**
+	 * A running client, scanning once location was granted.
+	 */
+	private void scanning() {
+		AndroidHost.bluetoothPhone(true);
+		BKBluetoothLEClientBridge.StartClientManager();
+		BKBluetoothLEClientBridge.StartScanning("LOW_LATENCY", "Receiver", "OnScan");
+		AndroidHost.answerPermission(activity, true);
+		calls().clear();
+	}
+
 	@Test
 	public void managerStateFollowsTheAdapter() {
 		AndroidHost.bluetoothPhone(true);
@@ -80,11 +91,7 @@ public class ClientManagerTest {
 
 	@Test
 	public void scanReportsDevicesAfterLocationPermission() {
-		AndroidHost.bluetoothPhone(true);
-		BKBluetoothLEClientBridge.StartClientManager();
-		BKBluetoothLEClientBridge.StartScanning("LOW_LATENCY", "Receiver", "OnScan");
-		AndroidHost.answerPermission(activity, true);
-		calls().clear();
+		scanning();
 
 		new RemotePeripheral().advertise();
 		assertEquals("[didDetectDevice(Robot, " + RemotePeripheral.ADDRESS + ", 590001)]", calls().toString());
@@ -95,11 +102,7 @@ public class ClientManagerTest {
 
 	@Test
 	public void scanFiltersLetOnlyMatchingAdvertisementsThrough() {
-		AndroidHost.bluetoothPhone(true);
-		BKBluetoothLEClientBridge.StartClientManager();
-		BKBluetoothLEClientBridge.StartScanning("LOW_POWER", "Receiver", "OnScan");
-		AndroidHost.answerPermission(activity, true);
-		calls().clear();
+		scanning();
 		byte[] uuid128 = BKBluetoothLEUtils.LittleToBigEndian(BKBluetoothLEUtils.StringToBytes("6e400001b5a3f393e0a9e50e24dcca9e"));
 		byte[][] records = {
 			RemotePeripheral.advertisement("Robot", new byte[] {0x0D, 0x18}, null, null),
@@ -143,11 +146,7 @@ public class ClientManagerTest {
 
 	@Test
 	public void failingScanTellsUnityScanningStopped() {
-		AndroidHost.bluetoothPhone(true);
-		BKBluetoothLEClientBridge.StartClientManager();
-		BKBluetoothLEClientBridge.StartScanning("LOW_LATENCY", "Receiver", "OnScan");
-		AndroidHost.answerPermission(activity, true);
-		calls().clear();
+		scanning();
 
 		for (ScanCallback callback : shadowOf(AndroidHost.adapter().getBluetoothLeScanner()).getScanCallbacks()) {
 			callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
