@@ -42,6 +42,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -61,7 +62,7 @@ public class AndroidBridgeTest {
 	}
 
 	private static String last() {
-		java.util.List<String> messages = AndroidHost.messages();
+		List<String> messages = AndroidHost.messages();
 		return messages.isEmpty() ? null : messages.get(messages.size() - 1);
 	}
 

@@ -1,6 +1,7 @@
 package com.obsazo.Utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,11 +88,11 @@ public class StartTest {
 
 		controller.pause().stop().destroy();
 
-		assertTrue(!hasStateReceiver());
+		assertFalse(hasStateReceiver());
 	}
 
 	private static boolean hasStateReceiver() {
-		for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(AndroidHost.app()).getRegisteredReceivers()) {
+		for (ShadowApplication.Wrapper wrapper : shadowOf(AndroidHost.app()).getRegisteredReceivers()) {
 			if (wrapper.getIntentFilter().hasAction(BluetoothAdapter.ACTION_STATE_CHANGED)) {
 				return true;
 			}

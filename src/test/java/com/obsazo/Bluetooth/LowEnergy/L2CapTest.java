@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 
@@ -179,7 +180,7 @@ public class L2CapTest {
 		assertEquals("didChangeL2CapPSMState(" + psm + ", false, false)", last(5));
 
 		// Advertising again closes the streams, each reported once.
-		shadowOf(AndroidHost.app()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		shadowOf(AndroidHost.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 		BKBluetoothLEServerBridge.StartAdvertisement("Robot", "LOW_LATENCY", "Receiver", "OnAdvertise");
 		assertEquals("[didChangeL2CapChannelStatus(" + psm + ", " + CENTRAL_A + ", false, false), didChangeL2CapChannelStatus(" + psm + ", " + CENTRAL_B + ", false, false), didStartAdvertising(true)]",
 				calls(8).subList(5, calls.size()).toString());

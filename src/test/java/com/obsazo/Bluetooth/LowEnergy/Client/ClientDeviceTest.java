@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -171,12 +172,12 @@ public class ClientDeviceTest {
 		BKBluetoothLEClientBridge.WriteFastCharacteristic((byte) 0x7E);
 		List<String> packets = written();
 		assertEquals(4, packets.size());
-		assertEquals(BKBluetoothLEUtils.BytesToString(java.util.Arrays.copyOfRange(file, 20, 40)), packets.get(1));
+		assertEquals(BKBluetoothLEUtils.BytesToString(Arrays.copyOfRange(file, 20, 40)), packets.get(1));
 		assertEquals("[onFastTransferUpdate(66)]", progress().toString());
 
 		peripheral.notify(new byte[] {0x7E, 2});
 		packets = written();
-		assertEquals(BKBluetoothLEUtils.BytesToString(java.util.Arrays.copyOfRange(file, 100, 105)), packets.get(packets.size() - 1));
+		assertEquals(BKBluetoothLEUtils.BytesToString(Arrays.copyOfRange(file, 100, 105)), packets.get(packets.size() - 1));
 		assertEquals(2, packets.size());
 		assertEquals("[onFastTransferUpdate(66), onFastTransferUpdate(100)]", progress().toString());
 		assertFalse(calls.toString().contains("didReceiveCharacteristicMessage"));
