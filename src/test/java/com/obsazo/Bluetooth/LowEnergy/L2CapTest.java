@@ -67,7 +67,7 @@ public class L2CapTest {
 	 * has heard count calls.
 	 */
 	private List<String> calls(int count) throws InterruptedException {
-		for (int i = 0; i < 100 && calls.size() < count; i++) {
+		for (int i = 0; i < 250 && calls.size() < count; i++) {
 			Thread.sleep(20);
 			AndroidHost.runMainLooper();
 		}

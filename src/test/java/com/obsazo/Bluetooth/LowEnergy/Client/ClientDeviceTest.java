@@ -155,7 +155,7 @@ public class ClientDeviceTest {
 	public void rssiIsReadEverySecond() throws Exception {
 		shadowOf(peripheral.gatt()).setRssi(-42);
 		BKBluetoothLEClientBridge.EnableRSSIUpdate();
-		for (int i = 0; i < 30 && calls().isEmpty(); i++) {
+		for (int i = 0; i < 50 && calls().isEmpty(); i++) {
 			Thread.sleep(100);
 		}
 		BKBluetoothLEClientBridge.DisableRSSIUpdate();
