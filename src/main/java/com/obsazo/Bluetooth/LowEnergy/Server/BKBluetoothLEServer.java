@@ -407,7 +407,7 @@ public class BKBluetoothLEServer {
                                     }
                                     // This drops every queued notification for this device across
                                     // all characteristics, not just this one. Devices are matched
-                                    // by reference.
+                                    // by address.
                                     RemoveKeyFromQueue(device);
 
                                     if (proxy != null) {
@@ -503,14 +503,9 @@ public class BKBluetoothLEServer {
                 }
                 else
                 {
-                    if(proxy != null) {
-                        RunOnMainThread(new Runnable() {
-                            public void run() {
-                                proxy.didChangeManagerState(BluetoothManagerStartStateON);
-                            }
-                        });
-                    }
-                    RegisterStateDelegate();
+                    // The adapter is on now, so this opens the GATT server, registers the
+                    // receiver and reports ON.
+                    StartBluetoothManager();
                 }
             }
 
@@ -618,6 +613,7 @@ public class BKBluetoothLEServer {
             advSettingsBuilder.setAdvertiseMode(advMode);
             advSettingsBuilder.setConnectable(advConnectable);
             advSettingsBuilder.setTxPowerLevel(advTxPower);
+            advSettingsBuilder.setTimeout(advTimout);
             advSettings = advSettingsBuilder.build();
 
             //Creating services
@@ -647,6 +643,10 @@ public class BKBluetoothLEServer {
 
             advData = advDataBuilder.build();
 
+            // The running advertisement is keyed by its callback, so it is stopped before the
+            // callback is replaced.
+            if (advCallBack != null)
+                advertiser.stopAdvertising(advCallBack);
             advCallBack = new AdvertiseCallback() {
                 @Override
                 public void onStartSuccess(AdvertiseSettings settingsInEffect) {
@@ -947,7 +947,7 @@ public class BKBluetoothLEServer {
             // i steps back after each removal so the element shifted into slot i is checked too.
             for(int i = 0; i < notificationQueue.size(); ++i)
             {
-                if(notificationQueue.get(i).GetDevice() == device)
+                if(device.equals(notificationQueue.get(i).GetDevice()))
                 {
                     notificationQueue.remove(i);
                     --i;

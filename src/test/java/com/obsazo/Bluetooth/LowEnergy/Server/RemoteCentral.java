@@ -30,7 +30,11 @@ public class RemoteCentral {
 	public final BluetoothDevice device;
 
 	public RemoteCentral(String address) {
-		device = AndroidHost.adapter().getRemoteDevice(address);
+		this(AndroidHost.adapter().getRemoteDevice(address));
+	}
+
+	public RemoteCentral(BluetoothDevice device) {
+		this.device = device;
 	}
 
 	public static BluetoothGattServer server() {

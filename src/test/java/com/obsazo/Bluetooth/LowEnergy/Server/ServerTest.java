@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.AdvertiseSettings;
 import android.content.Intent;
 import android.os.ParcelUuid;
 
@@ -26,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,7 +85,7 @@ public class ServerTest {
 	}
 
 	@Test
-	public void managerAsksToEnableBluetoothAndReportsTheAnswer() {
+	public void managerAsksToEnableBluetoothAndAdvertisesOnceEnabled() {
 		AndroidHost.bluetoothPhone(false);
 		BKBluetoothLEServerBridge.StartServerManager();
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -91,7 +94,10 @@ public class ServerTest {
 		shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
 		shadowOf(AndroidHost.adapter()).setEnabled(true);
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
-		assertEquals("[didChangeManagerState(3), didChangeManagerState(5)]", calls().toString());
+		shadowOf(AndroidHost.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		BKBluetoothLEServerBridge.AddService("180D", true);
+		BKBluetoothLEServerBridge.StartAdvertisement("Robot", "LOW_LATENCY", "Receiver", "OnAdvertise");
+		assertEquals("[didChangeManagerState(3), didChangeManagerState(5), didStartAdvertising(true)]", calls().toString());
 	}
 
 	@Test
@@ -125,6 +131,18 @@ public class ServerTest {
 		BKBluetoothLEServerBridge.ClearServices();
 		BKBluetoothLEServerBridge.StartAdvertisement("Robot", "LOW_LATENCY", "Receiver", "OnAdvertise");
 		assertEquals(0, RemoteCentral.server().getServices().size());
+	}
+
+	@Test
+	public void advertisingAgainReplacesTheRunningAdvertisementWithTheNewSettings() throws Exception {
+		serving();
+		BKBluetoothLEServerBridge.SetAdvertisingData("15000", "TX_POWER_HIGH", true, 0x59, null);
+		BKBluetoothLEServerBridge.StartAdvertisement("Lantern", "LOW_LATENCY", "Receiver", "OnAdvertise");
+		AdvertiseSettings settings = ReflectionHelpers.getField(BKBluetoothLEServer.getInstance(), "advSettings");
+		assertEquals(15000, settings.getTimeout());
+
+		BKBluetoothLEServerBridge.StopAdvertisement();
+		assertEquals(0, shadowOf(AndroidHost.adapter().getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
 	}
 
 	@Test
@@ -219,6 +237,23 @@ public class ServerTest {
 		BKBluetoothLEServerBridge.SetValueAndNotifyAll(new byte[] {5}, true);
 		AndroidHost.runMainLooper();
 		assertEquals("[notify 11:22:33:44:55:02 03, notify 11:22:33:44:55:01 04, notify 11:22:33:44:55:01 05]", RemoteCentral.air.toString());
+	}
+
+	@Test
+	public void anUnsubscribedCentralGetsNoneOfItsQueuedNotifications() throws Exception {
+		serving();
+		RemoteCentral first = new RemoteCentral("11:22:33:44:55:01");
+		first.configure(RemoteCentral.characteristic("180D", "2A37"), new byte[] {1, 0});
+		new RemoteCentral("11:22:33:44:55:02").configure(RemoteCentral.characteristic("180D", "2A37"), new byte[] {1, 0});
+		BKBluetoothLEServerBridge.SetValueAndNotifyAll("180D", "2A37", new byte[] {0x55}, true);
+		AndroidHost.runMainLooper();
+
+		// Android hands each callback a new object for the central.
+		new RemoteCentral(ShadowBluetoothDevice.newInstance("11:22:33:44:55:02")).configure(RemoteCentral.characteristic("180D", "2A37"), new byte[] {0, 0});
+		RemoteCentral.air.clear();
+		first.acknowledge();
+		AndroidHost.runMainLooper();
+		assertEquals("[]", RemoteCentral.air.toString());
 	}
 
 	@Test
