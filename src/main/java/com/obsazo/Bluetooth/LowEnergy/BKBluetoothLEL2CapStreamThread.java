@@ -50,9 +50,12 @@ public class BKBluetoothLEL2CapStreamThread extends Thread
 				{
 					// Blocks until data arrives; the buffer is reused on every read.
 					bytes = socket.getInputStream().read(buffer);
-					// End of stream: nothing more will arrive
+					// End of stream: the peer closed, so report the channel closed through cancel
 					if (bytes == -1)
+					{
+						cancel();
 						return;
+					}
 					if (interrupted())
 						break;
 

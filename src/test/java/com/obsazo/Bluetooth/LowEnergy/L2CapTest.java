@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothSocket;
 
 import com.elbetor.meccano.mca.UnityPlayerNativeActivity;
 import com.obsazo.AndroidHost;
+import com.obsazo.Bluetooth.LowEnergy.Client.BKBluetoothLEClient;
 import com.obsazo.Bluetooth.LowEnergy.Client.BKBluetoothLEClientBridge;
 import com.obsazo.Bluetooth.LowEnergy.Server.BKBluetoothLEServer;
 import com.obsazo.Bluetooth.LowEnergy.Server.BKBluetoothLEServerBridge;
@@ -52,14 +53,15 @@ public class L2CapTest {
 
 	@After
 	public void reset() throws Exception {
-		// Closing what a peer sends ends the stream thread reading it.
-		for (OutputStream peer : peers) {
-			peer.close();
-		}
 		if (peripheral != null) {
 			peripheral.detach();
 		}
 		AndroidHost.reset();
+		// Closing what a peer sends ends the stream thread reading it, once the plug-in has let
+		// the stream go.
+		for (OutputStream peer : peers) {
+			peer.close();
+		}
 	}
 
 	/**
@@ -96,7 +98,8 @@ public class L2CapTest {
 
 	private static BluetoothSocket clientSocket(int psm) {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getName().equals("BKBluetoothLEL2CapStreamThread " + psm)) {
+			// A closed stream's thread may linger with no socket.
+			if (thread.getName().equals("BKBluetoothLEL2CapStreamThread " + psm) && ReflectionHelpers.getField(thread, "socket") != null) {
 				return ReflectionHelpers.getField(thread, "socket");
 			}
 		}
@@ -153,6 +156,28 @@ public class L2CapTest {
 	}
 
 	@Test
+	public void clientChannelThePeerClosesIsReportedAndOpensAgain() throws Exception {
+		peripheral = RemotePeripheral.connected(calls);
+		AndroidHost.runMainLooper();
+		calls.clear();
+
+		// Another selection before the channel opens: the channel stays the device's it was
+		// opened on.
+		synchronized (ReflectionHelpers.getField(BKBluetoothLEClient.getInstance(), "l2CapChannels")) {
+			BKBluetoothLEClientBridge.OpenL2CapChannel(0x85);
+			BKBluetoothLEClientBridge.SelectDevice("Nobody/00:00:00:00:00:00");
+		}
+		assertEquals("didChangeL2CapChannelStatus(" + PERIPHERAL + ", 133, true, true)", last(1));
+		BKBluetoothLEClientBridge.SelectDevice(RemotePeripheral.FULL_NAME);
+
+		shadowOf(clientSocket(0x85)).getInputStreamFeeder().close();
+		assertEquals("didChangeL2CapChannelStatus(" + PERIPHERAL + ", 133, false, false)", last(2));
+		BKBluetoothLEClientBridge.OpenL2CapChannel(0x85);
+		assertEquals("didChangeL2CapChannelStatus(" + PERIPHERAL + ", 133, true, true)", last(3));
+		peers.add(shadowOf(clientSocket(0x85)).getInputStreamFeeder());
+	}
+
+	@Test
 	public void serverPublishesAcceptsAndCarriesData() throws Exception {
 		startServer();
 		BKBluetoothLEServerBridge.PublishL2CapStream();
@@ -189,15 +214,20 @@ public class L2CapTest {
 	}
 
 	@Test
-	public void serverUnpublishesAPsmWithNoStream() throws Exception {
+	public void serverUnpublishesAPsmOnceItsCentralClosed() throws Exception {
 		startServer();
 		BKBluetoothLEServerBridge.PublishL2CapStream();
 		calls(1);
 		BKBluetoothLEL2CapThread thread = published();
 		int psm = thread.GetPSM();
+		BluetoothServerSocket listening = ReflectionHelpers.getField(thread, "serverSocket");
+		BluetoothSocket a = shadowOf(listening).deviceConnected(AndroidHost.adapter().getRemoteDevice(CENTRAL_A));
+		calls(2);
 
+		shadowOf(a).getInputStreamFeeder().close();
+		assertEquals("didChangeL2CapChannelStatus(" + psm + ", " + CENTRAL_A + ", false, false)", last(3));
 		BKBluetoothLEServerBridge.UnpublishL2CapStream(psm);
-		assertEquals("didChangeL2CapPSMState(" + psm + ", false, true)", last(2));
+		assertEquals("didChangeL2CapPSMState(" + psm + ", false, true)", last(4));
 		assertNull(ReflectionHelpers.getField(thread, "serverSocket"));
 	}
 }

@@ -1135,7 +1135,7 @@ public class BKBluetoothLEClient
                                 {
                                     List<BKBluetoothLEL2CapStreamThread> openChannel = new ArrayList<BKBluetoothLEL2CapStreamThread>();
                                     openChannel.add(channel);
-                                    l2CapChannels.put(selectedDevice, openChannel);
+                                    l2CapChannels.put(gatt, openChannel);
                                 }
                             }
                             else if(!created)
