@@ -490,23 +490,9 @@ public class BKBluetoothLEServer {
         if (requestCode == REQUEST_ENABLE_BT) {
 
             if (resultCode == Activity.RESULT_OK) {
-                //If server cannot be started (advertising is not supported for example)
-                if(BKBluetoothLEUtils.HasSupportForLollipopGattAPI() && bluetoothManager.getAdapter().getBluetoothLeAdvertiser() == null
-                        ) {
-                    if(proxy != null) {
-                        RunOnMainThread(new Runnable() {
-                            public void run() {
-                                proxy.didChangeManagerState(BluetoothManagerStartStateUNSUPPORTED);
-                            }
-                        });
-                    }
-                }
-                else
-                {
-                    // The adapter is on now, so this opens the GATT server, registers the
-                    // receiver and reports ON.
-                    StartBluetoothManager();
-                }
+                // The adapter is on now, so this opens the GATT server, registers the receiver
+                // and reports ON, or UNSUPPORTED when advertising is not supported.
+                StartBluetoothManager();
             }
 
             else {
