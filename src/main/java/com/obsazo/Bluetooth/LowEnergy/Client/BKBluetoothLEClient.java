@@ -1002,6 +1002,8 @@ public class BKBluetoothLEClient
             connectedDevices.remove(indexOfConnected);
             
             CloseL2CapChannelsForDevice(gatt);
+            // A closed gatt gets no callbacks, so its pending operations are dropped here.
+            RemoveKeyFromQueue(gatt);
             
             if(selectedDevice == gatt)
             {

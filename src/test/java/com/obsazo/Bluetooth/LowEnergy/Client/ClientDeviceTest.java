@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Looper;
 
 import com.elbetor.meccano.mca.UnityPlayerNativeActivity;
@@ -86,11 +87,17 @@ public class ClientDeviceTest {
 
 	@Test
 	public void disconnectingForgetsTheDevice() {
+		BKBluetoothLEClientBridge.WriteCharacteristic(new byte[] {1}, (byte) 0);
+		BKBluetoothLEClientBridge.WriteCharacteristic(new byte[] {2}, (byte) 0);
 		peripheral.detach();
 		BKBluetoothLEClientBridge.DisonnnectFromDevice(RemotePeripheral.FULL_NAME);
 
 		assertTrue(shadowOf(peripheral.gatt()).isClosed());
 		assertFalse(BKBluetoothLEClientBridge.SelectDevice(RemotePeripheral.FULL_NAME));
+		// A closed gatt starts no write.
+		shadowOf(peripheral.gatt()).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_DEVICE_NOT_CONNECTED);
+		assertEquals("[01]", written().toString());
+		assertEquals("[didWriteCharacteristic(true)]", calls().toString());
 	}
 
 	@Test
