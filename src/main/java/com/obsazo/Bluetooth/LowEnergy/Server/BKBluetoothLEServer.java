@@ -32,6 +32,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -278,13 +279,14 @@ public class BKBluetoothLEServer {
                         byte[] value = characteristic.getValue();
 
                         // An offset equal to the length is accepted; only an offset past the end
-                        // is refused. The proxy hears only successful reads.
+                        // is refused. A success sends the part from the offset on. The proxy hears
+                        // only successful reads.
                         if (offset > value.length) {
                             gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_INVALID_OFFSET, offset, value);
                         } else if (!BKBluetoothLEUtils.IsReadCharacteristic(characteristic.getProperties())) {
                             gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_READ_NOT_PERMITTED, offset, value);
                         } else {
-                            gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
+                            gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, Arrays.copyOfRange(value, offset, value.length));
 
                             if (proxy != null) {
                                 final byte[] value_ = value;

@@ -163,10 +163,12 @@ public class ServerTest {
 		BKBluetoothLEServerBridge.SetValueAndNotifyAll("180D", "2A37", new byte[] {7, 8}, false);
 
 		central.read(RemoteCentral.characteristic("180D", "2A37"), 0);
+		central.read(RemoteCentral.characteristic("180D", "2A37"), 1);
 		central.read(RemoteCentral.characteristic("180D", "2A37"), 3);
 
-		assertEquals("[response " + BluetoothGatt.GATT_SUCCESS + " 0708, response " + BluetoothGatt.GATT_INVALID_OFFSET + " 0708]", RemoteCentral.air.toString());
-		assertEquals("[didReadValue(true, 11:22:33:44:55:01, " + SERVICE + ", " + CHARACTERISTIC + ", 0708, 0)]", calls().toString());
+		assertEquals("[response " + BluetoothGatt.GATT_SUCCESS + " 0708, response " + BluetoothGatt.GATT_SUCCESS + " 08, response " + BluetoothGatt.GATT_INVALID_OFFSET + " 0708]", RemoteCentral.air.toString());
+		assertEquals("[didReadValue(true, 11:22:33:44:55:01, " + SERVICE + ", " + CHARACTERISTIC + ", 0708, 0), "
+				+ "didReadValue(true, 11:22:33:44:55:01, " + SERVICE + ", " + CHARACTERISTIC + ", 0708, 1)]", calls().toString());
 	}
 
 	@Test
