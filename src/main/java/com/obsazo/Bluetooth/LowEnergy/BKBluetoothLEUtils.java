@@ -399,8 +399,9 @@ public class BKBluetoothLEUtils
 	public static void DidReceivePermissionResult(Activity activity, int requestCode, String[] permissions, int[] grantResults)
 	{
 
-		// Reports "false" if any entry is denied, otherwise "true".
-		if (requestCode == REQUEST_LOCATION_BT && permissions[0].equals(PERMISSION))
+		// Reports "false" if any entry is denied, otherwise "true". An interrupted request gives
+		// empty arrays and no answer.
+		if (requestCode == REQUEST_LOCATION_BT && permissions.length > 0 && permissions[0].equals(PERMISSION))
 		{
 			for (int i = 0; i < permissions.length; i++)
 			{

@@ -138,6 +138,9 @@ public class ClientManagerTest {
 		AndroidHost.bluetoothPhone(true);
 		BKBluetoothLEClientBridge.StartClientManager();
 		BKBluetoothLEClientBridge.StartScanning("LOW_LATENCY", "Receiver", "OnScan");
+		// An interrupted dialog delivers empty arrays; Unity asks again.
+		shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", shadowOf(activity).getLastRequestedPermission().requestCode, Activity.RESULT_CANCELED, null);
+		BKBluetoothLEClientBridge.StartScanning("LOW_LATENCY", "Receiver", "OnScan");
 		AndroidHost.answerPermission(activity, false);
 
 		assertEquals("[Receiver.OnScan: false]", AndroidHost.messages().toString());
