@@ -436,7 +436,7 @@ public class BKBluetoothLEClient
 				if(BKBluetoothLEUtils.HasSupportForLollipopGattAPI())
                 {
                     //Lollipop
-                    if(bluetoothAdapter.getBluetoothLeAdvertiser() == null)
+                    if(bluetoothAdapter.getBluetoothLeScanner() == null)
                     {
                     	if (proxy != null) 
                     	{
