@@ -56,7 +56,7 @@ public class BKBluetoothLEUtils
 	public static UUID GetValidUUID(String uuid)
 	{
 		// "ABCD" becomes "0000ABCD-0000-1000-8000-00805F9B34FB". Input with 32 digits (dashes
-		// ignored) is parsed as given. Any other length, including 8 digits, yields the all-zero
+		// ignored) is parsed with its dashes put in place. Any other length, including 8 digits, yields the all-zero
 		// short UUID on the base. Non-hex text makes UUID.fromString throw.
 		if (uuid.length() == 4)
 		{
@@ -64,7 +64,7 @@ public class BKBluetoothLEUtils
 		}
 		else if (uuid.replace("-", "").length() == 32)
 		{
-			return UUID.fromString(uuid);
+			return UUID.fromString(uuid.replace("-", "").replaceFirst("(.{8})(.{4})(.{4})(.{4})(.{12})", "$1-$2-$3-$4-$5"));
 		}
 		return UUID.fromString("00000000" + DEFAULT_UUID_128_END);
 	}

@@ -155,11 +155,12 @@ public class BKBluetoothLEClient
     
     /**
      * After this the next getInstance builds a new client. The state receiver registered by this
-     * one is not unregistered here.
+     * one is unregistered here.
      */
     public void DestroyInstance()
     {
         Reset();
+        UnregisterStateDelegate();
         instance = null;
         running = false;
     }
@@ -280,15 +281,19 @@ public class BKBluetoothLEClient
     {
     	if (selectedDevice != null) 
     	{
+    		// A timer already running is stopped first.
+    		DisableRSSIUpdate();
     		rssiTimer = new Timer();
             rssiTimerTask = new TimerTask() 
             {
                 @Override
                 public void run()
                 {
-                    if (selectedDevice != null)
+                    // Kept, since the device may be deselected before the report runs.
+                    final BluetoothGatt device = selectedDevice;
+                    if (device != null)
                     {
-                        boolean returnValue = selectedDevice.readRemoteRssi();
+                        boolean returnValue = device.readRemoteRssi();
                         if (returnValue == false)
                         {
                             if (proxy != null) 
@@ -299,7 +304,7 @@ public class BKBluetoothLEClient
 									@Override
 									public void run() 
 									{
-										proxy.didReadRSSIValue(selectedDevice.getDevice().getName(), selectedDevice.getDevice().getAddress(), false, 0);
+										proxy.didReadRSSIValue(device.getDevice().getName(), device.getDevice().getAddress(), false, 0);
 									}
 								});
                             }
@@ -781,7 +786,7 @@ public class BKBluetoothLEClient
                         	connectedDevices.add(gatt);
                             connectedDevicesID.add(ID);
                             connectedDevicesName.add(name);
-                            connectedDevicesData.add(name);
+                            connectedDevicesData.add(data);
                             
                             if (proxy != null) 
                             {

@@ -124,6 +124,12 @@ public class BKBluetoothLEServer {
 
     public static void DestroyInstance()
     {
+        // The GATT server is closed and the state receiver unregistered.
+        if (instance != null) {
+            if (instance.gattServer != null)
+                instance.gattServer.close();
+            instance.UnregisterStateDelegate();
+        }
         instance = null;
         running = false;
     }
@@ -665,7 +671,8 @@ public class BKBluetoothLEServer {
                                 }
                             });
                         }
-                    } else if (errorCode == AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED) {
+                    } else if (errorCode == AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED && advMode != AdvertiseSettings.ADVERTISE_MODE_LOW_POWER) {
+                        // Tried once more in low power mode; a failure there is reported below.
                         advertiser.stopAdvertising(advCallBack);
                         BKBluetoothLEServer.this.Advertise(advName, AdvertiseSettings.ADVERTISE_MODE_LOW_POWER);
                     } else if (errorCode == AdvertiseCallback.ADVERTISE_FAILED_INTERNAL_ERROR) {
