@@ -24,6 +24,12 @@ public class MiscUtils {
     private static HashMap<String, RequestObject> requests = new HashMap<String, RequestObject>();
 
     /**
+     * Set while pending requests are asked again. Android answers a request made while its dialog
+     * is open with empty arrays at once, and such answers are not asked again.
+     */
+    private static boolean reasking = false;
+
+    /**
      * Adds an existing image file to the media store, asking for storage permissions first on
      * Android M and later.
      */
@@ -138,7 +144,11 @@ public class MiscUtils {
         // An empty permissions array means the dialog was interrupted, so every pending request of
         // this activity is asked again with its original code.
         if (permissions.length == 0) {
-            ReaskForPermissions(activity);
+            if (!reasking) {
+                reasking = true;
+                ReaskForPermissions(activity);
+                reasking = false;
+            }
         } else {
 
             String key = ConversionUtils.ArrayToString(permissions) + ":" + requestCode;

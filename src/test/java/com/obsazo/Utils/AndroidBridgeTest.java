@@ -119,6 +119,8 @@ public class AndroidBridgeTest {
 		AndroidBridge.RequestPermission(Manifest.permission.CAMERA + "/" + Manifest.permission.RECORD_AUDIO, "Receiver", "OnPermission");
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		assertEquals(2, request.requestedPermissions.length);
+		// Asked while the dialog is open: Android answers with empty arrays.
+		AndroidBridge.RequestPermission(Manifest.permission.READ_CONTACTS, "Receiver", "OnContacts");
 		AndroidHost.answerPermission(activity, request, new int[] {0, -1});
 		assertEquals("Receiver.OnPermission: false", last());
 
