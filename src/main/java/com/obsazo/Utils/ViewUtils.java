@@ -22,6 +22,7 @@ import com.obsazo.Utils.Callbacks.GenericCallback;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Static helpers around the Unity player's view: an overlay layout for native views, Unity pause
@@ -330,7 +331,8 @@ public class ViewUtils {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				// A cancel reports an empty string, which no "HH:mm" result can equal.
-				callback.callBack("");
+				if(callback != null)
+					callback.callBack("");
 			}
 		});
 		dialog.show();
@@ -365,10 +367,12 @@ public class ViewUtils {
 		        	break;
 		        case DialogInterface.BUTTON_NEGATIVE:
 		        	// The negative button and any other button both report "".
-		        	callback.callBack("");
+		        	if(callback != null)
+		        		callback.callBack("");
 		            break;
 		        default:
-		        	callback.callBack("");
+		        	if(callback != null)
+		        		callback.callBack("");
 		        	break;
 		        }
 		    }
@@ -389,7 +393,8 @@ public class ViewUtils {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				callback.callBack("");
+				if(callback != null)
+					callback.callBack("");
 			}
 		});
 		dialog.show();
@@ -457,11 +462,18 @@ public class ViewUtils {
 	}
 
 
-	public static void RunOnUIThreadAndJoin(Activity activity, Thread thread) {
-		// runOnUiThread runs the Runnable at once on the UI thread and posts it otherwise.
-		activity.runOnUiThread(thread);
+	public static void RunOnUIThreadAndJoin(Activity activity, final Thread thread) {
+		// runOnUiThread runs the Runnable at once on the UI thread and posts it otherwise. The
+		// thread is never started, so the caller waits for its run to count down the latch.
+		final CountDownLatch done = new CountDownLatch(1);
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				thread.run();
+				done.countDown();
+			}
+		});
         try {
-			thread.join();
+			done.await();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

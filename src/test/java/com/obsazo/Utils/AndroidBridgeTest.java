@@ -182,6 +182,15 @@ public class AndroidBridgeTest {
 		press(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("Receiver.OnDate: ", last());
 		assertEquals(4, AndroidHost.messages().size());
+
+		// Other Java code may pass no callback.
+		ViewUtils.ShowTimePicker(activity, "Done", "Cancel", 7, 5, true, null);
+		ShadowDialog.getLatestDialog().cancel();
+		ViewUtils.ShowDatePicker(activity, "Done", "Cancel", 2026, 3, 9, -1, 0, 0, -1, 0, 0, null);
+		press(AlertDialog.BUTTON_NEGATIVE);
+		ViewUtils.ShowDatePicker(activity, "Done", "Cancel", 2026, 3, 9, -1, 0, 0, -1, 0, 0, null);
+		ShadowDialog.getLatestDialog().cancel();
+		AndroidHost.runMainLooper();
 	}
 
 	@Test
@@ -212,7 +221,7 @@ public class AndroidBridgeTest {
 	}
 
 	@Test
-	public void viewUtilsServeOtherJavaCode() {
+	public void viewUtilsServeOtherJavaCode() throws Exception {
 		TextView view = new TextView(activity);
 		ViewUtils.ShowView(activity, view);
 		assertSame(ViewUtils.GetCurrentMainLayout(activity).getChildAt(1), view.getParent());
@@ -223,6 +232,18 @@ public class AndroidBridgeTest {
 		assertEquals(View.INVISIBLE, ((UnityPlayer) ViewUtils.GetCurrentMainLayout(activity).getChildAt(0)).getChildAt(0).getVisibility());
 
 		assertEquals("Unity Android Bridge", ViewUtils.GetString(activity, "app_name"));
+
+		final boolean[] ran = new boolean[2];
+		Thread caller = new Thread(() -> {
+			ViewUtils.RunOnUIThreadAndJoin(activity, new Thread(() -> ran[0] = true));
+			ran[1] = ran[0];
+		});
+		caller.start();
+		for (int i = 0; i < 50 && caller.isAlive(); i++) {
+			AndroidHost.runMainLooper();
+			caller.join(100);
+		}
+		assertTrue("the caller waits for the UI thread", ran[1]);
 		assertEquals(0, ViewUtils.GetResourceId(activity, "missing", ViewUtils.ResourceType.string));
 
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ViewUtils.GetScreenOrientation(activity));
