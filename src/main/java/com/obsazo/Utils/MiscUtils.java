@@ -29,6 +29,8 @@ public class MiscUtils {
      */
     private static boolean reasking = false;
 
+    private static int nextRequestCode = 0;
+
     /**
      * Adds an existing image file to the media store, asking for storage permissions first on
      * Android M and later.
@@ -109,9 +111,8 @@ public class MiscUtils {
                 callback.callBack(true);
             } else {
 
-                // The request code is the number of pending requests, e.g. 0 for the first and 1
-                // while that one is still pending.
-                int index = requests.size();
+                // Each request gets a code of its own: 0 for the first, 1 for the next, and so on.
+                int index = nextRequestCode++;
 
                 String[] arrayPermissions = newPermissions.toArray(new String[newPermissions.size()]);
                 // This key has to match the one rebuilt from the system's result, so the same
