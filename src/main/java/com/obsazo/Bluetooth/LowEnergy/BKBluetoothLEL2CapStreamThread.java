@@ -107,23 +107,27 @@ public class BKBluetoothLEL2CapStreamThread extends Thread
 
 	/**
 	 * Closing the socket makes a blocked read in run fail. The callback fires on every call, even
-	 * if the socket was already null.
+	 * if the socket was already null, and outside the lock: it waits for the client's or server's
+	 * channel list, whose holders cancel streams.
 	 */
-	public synchronized void cancel()
+	public void cancel()
 	{
-		try
+		synchronized (this)
 		{
-			if (socket != null)
+			try
 			{
-				socket.close();
-				socket = null;
+				if (socket != null)
+				{
+					socket.close();
+					socket = null;
+				}
 			}
-		}
-		catch (IOException e)
-		{
+			catch (IOException e)
+			{
 
+			}
+			connected = false;
 		}
-		connected = false;
 		if (callback != null)
 			callback.DidChangeL2CapChannelStatus(this, false, false);
 	}

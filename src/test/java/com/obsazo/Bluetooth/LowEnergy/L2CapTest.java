@@ -1,6 +1,7 @@
 package com.obsazo.Bluetooth.LowEnergy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.MonitorInfo;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -175,6 +178,42 @@ public class L2CapTest {
 		BKBluetoothLEClientBridge.OpenL2CapChannel(0x85);
 		assertEquals("didChangeL2CapChannelStatus(" + PERIPHERAL + ", 133, true, true)", last(3));
 		peers.add(shadowOf(clientSocket(0x85)).getInputStreamFeeder());
+	}
+
+	@Test
+	public void peerClosingWhileTheDeviceDisconnectsDoesNotHang() throws Exception {
+		peripheral = RemotePeripheral.connected(calls);
+		AndroidHost.runMainLooper();
+		calls.clear();
+		BKBluetoothLEClientBridge.OpenL2CapChannel(0x86);
+		calls(1);
+		OutputStream peer = shadowOf(clientSocket(0x86)).getInputStreamFeeder();
+		Thread stream = stream(0x86);
+
+		// The stream reports its close while the disconnect holds the channel list. Waiting for
+		// that list, it must hold no lock of its own, which the disconnect takes to cancel it.
+		synchronized (ReflectionHelpers.getField(BKBluetoothLEClient.getInstance(), "l2CapChannels")) {
+			peer.close();
+			while (stream.getState() != Thread.State.BLOCKED) {
+				Thread.sleep(10);
+			}
+			for (MonitorInfo lock : ManagementFactory.getThreadMXBean().getThreadInfo(new long[] {stream.getId()}, true, false)[0].getLockedMonitors()) {
+				assertFalse("the stream holds its own lock", lock.getIdentityHashCode() == System.identityHashCode(stream));
+			}
+			peripheral.detach();
+			BKBluetoothLEClientBridge.DisonnnectFromDevice(RemotePeripheral.FULL_NAME);
+		}
+		stream.join(5000);
+		assertFalse(stream.isAlive());
+	}
+
+	private static Thread stream(int psm) {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("BKBluetoothLEL2CapStreamThread " + psm)) {
+				return thread;
+			}
+		}
+		return null;
 	}
 
 	@Test
