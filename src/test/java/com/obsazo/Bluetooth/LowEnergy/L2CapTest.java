@@ -114,6 +114,12 @@ public class L2CapTest {
 		return published.values().iterator().next();
 	}
 
+	private void connectPeripheral() {
+		peripheral = RemotePeripheral.connected(calls);
+		AndroidHost.runMainLooper();
+		calls.clear();
+	}
+
 	private void startServer() {
 		AndroidHost.bluetoothPhone(true);
 		BKBluetoothLEServerBridge.SetServerManagerCallbacks(AndroidHost.proxy(BKBluetoothLEServerUnityProxy.class, calls));
@@ -124,9 +130,7 @@ public class L2CapTest {
 
 	@Test
 	public void clientChannelCarriesDataBothWays() throws Exception {
-		peripheral = RemotePeripheral.connected(calls);
-		AndroidHost.runMainLooper();
-		calls.clear();
+		connectPeripheral();
 
 		BKBluetoothLEClientBridge.OpenL2CapChannel(0x80);
 		assertEquals("didChangeL2CapChannelStatus(" + PERIPHERAL + ", 128, true, true)", last(1));
@@ -144,9 +148,7 @@ public class L2CapTest {
 
 	@Test
 	public void refusedClientChannelIsReportedAndCanBeOpenedAgain() throws Exception {
-		peripheral = RemotePeripheral.connected(calls);
-		AndroidHost.runMainLooper();
-		calls.clear();
+		connectPeripheral();
 		shadowOf(AndroidHost.adapter()).setEnabled(false);
 
 		BKBluetoothLEClientBridge.OpenL2CapChannel(0x81);
@@ -160,9 +162,7 @@ public class L2CapTest {
 
 	@Test
 	public void clientChannelThePeerClosesIsReportedAndOpensAgain() throws Exception {
-		peripheral = RemotePeripheral.connected(calls);
-		AndroidHost.runMainLooper();
-		calls.clear();
+		connectPeripheral();
 
 		// Another selection before the channel opens: the channel stays the device's it was
 		// opened on.
@@ -182,9 +182,7 @@ public class L2CapTest {
 
 	@Test
 	public void peerClosingWhileTheDeviceDisconnectsDoesNotHang() throws Exception {
-		peripheral = RemotePeripheral.connected(calls);
-		AndroidHost.runMainLooper();
-		calls.clear();
+		connectPeripheral();
 		BKBluetoothLEClientBridge.OpenL2CapChannel(0x86);
 		calls(1);
 		OutputStream peer = shadowOf(clientSocket(0x86)).getInputStreamFeeder();
