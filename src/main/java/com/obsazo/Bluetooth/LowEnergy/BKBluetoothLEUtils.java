@@ -56,8 +56,8 @@ public class BKBluetoothLEUtils
 	public static UUID GetValidUUID(String uuid)
 	{
 		// "ABCD" becomes "0000ABCD-0000-1000-8000-00805F9B34FB". Input with 32 digits (dashes
-		// ignored) is parsed with its dashes put in place. Any other length, including 8 digits, yields the all-zero
-		// short UUID on the base. Non-hex text makes UUID.fromString throw.
+		// ignored) is parsed with its dashes put in place. Any other length, including 8 digits,
+		// yields the all-zero short UUID on the base. Non-hex text makes UUID.fromString throw.
 		if (uuid.length() == 4)
 		{
 			return UUID.fromString(DEFAULT_UUID_128_START + uuid + DEFAULT_UUID_128_END);
