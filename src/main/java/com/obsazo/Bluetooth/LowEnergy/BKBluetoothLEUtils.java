@@ -129,15 +129,13 @@ public class BKBluetoothLEUtils
 	{
 		try
 		{
-			BluetoothGatt localBluetoothGatt = gatt;
-			Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-			if (localMethod != null)
+			Method refreshMethod = gatt.getClass().getMethod("refresh");
+			if (refreshMethod != null)
 			{
-				boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-				return bool;
+				return (Boolean) refreshMethod.invoke(gatt);
 			}
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 			Log.e("BluetoothCache", "An exception occured while refreshing device");
 		}
