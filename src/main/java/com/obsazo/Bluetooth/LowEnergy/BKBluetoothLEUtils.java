@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.AdvertiseSettings;
+import android.bluetooth.le.ScanSettings;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
@@ -228,14 +229,14 @@ public class BKBluetoothLEUtils
 	@SuppressLint("NewApi")
 	public static int ParseClientLatencyMode(String latency)
 	{
-		// Unknown strings return 0, the same as LOW_POWER.
+		// Unknown strings fall back to low power.
 		if (latency.equals("LOW_POWER"))
-			return 0;
+			return ScanSettings.SCAN_MODE_LOW_POWER;
 		if (latency.equals("MEDIUM"))
-			return 1;
+			return ScanSettings.SCAN_MODE_BALANCED;
 		if (latency.equals("LOW_LATENCY"))
-			return 2;
-		return 0;
+			return ScanSettings.SCAN_MODE_LOW_LATENCY;
+		return ScanSettings.SCAN_MODE_LOW_POWER;
 	}
 
 	@SuppressLint("NewApi")
@@ -423,7 +424,7 @@ public class BKBluetoothLEUtils
 
 	public static boolean HasSupportForL2Cap()
 	{
-		// API 29 (Android 10) is the first level with LE L2CAP channel sockets.
-		return Build.VERSION.SDK_INT >= 29;
+		// Q (Android 10) is the first level with LE L2CAP channel sockets.
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 	}
 }

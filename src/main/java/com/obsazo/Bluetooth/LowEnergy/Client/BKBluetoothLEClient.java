@@ -383,8 +383,7 @@ public class BKBluetoothLEClient
         		if (bluetoothAdapter.isEnabled() == false) 
         		{
         			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    // 3038 must match the request code checked in onActivityResult.
-                    mainActivity.startActivityForResult(enableBtIntent, 3038);
+                    mainActivity.startActivityForResult(enableBtIntent, BKBluetoothLEUtils.REQUEST_ENABLE_BT);
                     //check onActivityResult in activity.
 				} 
         		else 
@@ -434,7 +433,7 @@ public class BKBluetoothLEClient
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {	
-    	if (requestCode == 3038) 
+    	if (requestCode == BKBluetoothLEUtils.REQUEST_ENABLE_BT) 
     	{
 			if (resultCode == Activity.RESULT_OK) 
 			{
@@ -1380,7 +1379,7 @@ public class BKBluetoothLEClient
 	{
 		ackModePacketHeader = ackModePacket;
 		packetPerConnection = 4;
-		transferPercent = 0 - 1;
+		transferPercent = -1;
 		// The characteristic is fixed for the whole transfer, but each batch is queued for
 		// whichever device is selected at that moment.
 		fastWriteCharacteristic = selectedCharacteristic;

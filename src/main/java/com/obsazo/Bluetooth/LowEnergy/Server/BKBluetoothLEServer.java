@@ -69,7 +69,7 @@ public class BKBluetoothLEServer {
     public final int BluetoothManagerStartStateOFF = BluetoothManagerStartStateUNAUTHORIZED  + 1;
     public final int BluetoothManagerStartStateON = BluetoothManagerStartStateOFF + 1;
 
-    private int REQUEST_ENABLE_BT = 3038;
+    private int REQUEST_ENABLE_BT = BKBluetoothLEUtils.REQUEST_ENABLE_BT;
     public byte[] manufData = null;
     public int manufId = 255;
 
