@@ -31,8 +31,8 @@ public class PermissionCheckActivity extends Activity {
 	//=======================================*/
 	@SuppressLint("NewApi")
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Below API 23, permissions are granted at install, so Unity starts at once.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			LaunchUnity();

@@ -888,7 +888,7 @@ public class BKBluetoothLEClient
 					}
                 }
                 @Override
-                public void onCharacteristicRead(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, int statusfinal)
+                public void onCharacteristicRead(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, int status)
                 {
                 	Log.d("Unity", "Read: " + BKBluetoothLEUtils.BytesToString(characteristic.getValue()));
                     if(proxy != null)
@@ -1082,8 +1082,8 @@ public class BKBluetoothLEClient
     {
     	if(selectedCharacteristic != null)
         {
-    		boolean read = (selectedCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0;
-    		AddElementToQueue(new BKBluetoothLEClientQueueElement(selectedDevice, selectedCharacteristic, enabled, read));
+    		boolean isNotify = (selectedCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0;
+    		AddElementToQueue(new BKBluetoothLEClientQueueElement(selectedDevice, selectedCharacteristic, enabled, isNotify));
         }
     }
     
@@ -1725,15 +1725,15 @@ public class BKBluetoothLEClient
         }
         if(servicesUUIDS.size() > 0)
         {
-            ArrayList<UUID> servicesUUIDs = advData.GetServiceUUIDs();
+            ArrayList<UUID> advertisedUUIDs = advData.GetServiceUUIDs();
             boolean serviceFound = false;
 
             for(int i = 0 ; i < servicesUUIDS.size() ; ++i)
             {
                 serviceFound = false;
-                for(int j = 0 ; j < servicesUUIDs.size() ; ++j)
+                for(int j = 0 ; j < advertisedUUIDs.size() ; ++j)
                 {
-                    UUID currentUUID = servicesUUIDs.get(j);
+                    UUID currentUUID = advertisedUUIDs.get(j);
                     String swappedUUID = BKBluetoothLEUtils.LittleEndianToBigEndianUUID(currentUUID);
                     if(servicesUUIDS.get(i).equals(currentUUID) ||
                        servicesUUIDS.get(i).toString().replace("-","").equals(swappedUUID)) // gotta swap the current UUID

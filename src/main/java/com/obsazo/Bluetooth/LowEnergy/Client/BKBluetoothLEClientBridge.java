@@ -70,12 +70,12 @@ public class BKBluetoothLEClientBridge { // wrapper pluginu
         BKBluetoothLEClient.getInstance().DisconnectFromDevice(uuid);
     }
 
-    public static void WriteCharacteristic(byte[] data, byte write) {
-        BKBluetoothLEClient.getInstance().WriteCharacteristic(data, write);
+    public static void WriteCharacteristic(byte[] data, byte writeType) {
+        BKBluetoothLEClient.getInstance().WriteCharacteristic(data, writeType);
     }
 
-    public static void PrepareFastTransfer(byte[] data, int animationNum) {
-        BKBluetoothLEClient.getInstance().PrepareFastTransfer(data, animationNum);
+    public static void PrepareFastTransfer(byte[] data, int startIndex) {
+        BKBluetoothLEClient.getInstance().PrepareFastTransfer(data, startIndex);
     }
 
     public static void WriteFastCharacteristic(byte mode) {
@@ -114,12 +114,12 @@ public class BKBluetoothLEClientBridge { // wrapper pluginu
         BKBluetoothLEClient.getInstance().RegisterCharacteristicNotification(notification);
     }
 
-    public static void OpenL2CapChannel(int CBM) {
-        BKBluetoothLEClient.getInstance().OpenL2CapChannel(CBM);
+    public static void OpenL2CapChannel(int psm) {
+        BKBluetoothLEClient.getInstance().OpenL2CapChannel(psm);
     }
 
-    public static void WriteL2CapData(int CBM, byte[] data) {
-        BKBluetoothLEClient.getInstance().WriteL2CapData(CBM, data);
+    public static void WriteL2CapData(int psm, byte[] data) {
+        BKBluetoothLEClient.getInstance().WriteL2CapData(psm, data);
     }
 
     /**

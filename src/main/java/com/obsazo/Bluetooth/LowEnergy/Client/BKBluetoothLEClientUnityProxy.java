@@ -45,6 +45,6 @@ public interface BKBluetoothLEClientUnityProxy { // interfejs proxy
 
     void didRefuseLocationPermission(boolean forever);
 
-    void onFastTransferUpdate(int error);
+    void onFastTransferUpdate(int percent);
 
 }

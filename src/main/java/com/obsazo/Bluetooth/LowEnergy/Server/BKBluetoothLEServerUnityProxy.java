@@ -59,9 +59,9 @@ public interface BKBluetoothLEServerUnityProxy {
 
 	/**
 	 * Delegate that gets called once the user has refused the permission for localization
-	 * @param massive user has pressed "Never ask again"
+	 * @param forever user has pressed "Never ask again"
 	 */
-	void didRefuseLocationPermission(boolean massive);
+	void didRefuseLocationPermission(boolean forever);
 
 	/**
 	 * Delegate that gets called once the status of a L2Cap channel has changed.
