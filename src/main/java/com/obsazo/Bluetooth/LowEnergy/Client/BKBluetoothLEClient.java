@@ -1098,10 +1098,8 @@ public class BKBluetoothLEClient
         {
             //retrieve name + id of the peripheral
             int pos = connectedDevices.indexOf(selectedDevice);
-            String temp = connectedDevicesID.get(pos);
-            final String ID = temp;
-            temp = connectedDevicesName.get(pos);
-            final String name = temp;
+            final String ID = connectedDevicesID.get(pos);
+            final String name = connectedDevicesName.get(pos);
             
             final BluetoothGatt gatt = selectedDevice;
             

@@ -240,7 +240,7 @@ public class BKBluetoothLEServer {
         // Everything below needs both the Lollipop GATT API and the BLE system feature; otherwise
         // the proxy gets UNSUPPORTED.
         if(BKBluetoothLEUtils.HasSupportForLollipopGattAPI() && mainActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            bluetoothManager = (BluetoothManager) mainActivity.getSystemService(mainActivity.BLUETOOTH_SERVICE);
+            bluetoothManager = (BluetoothManager) mainActivity.getSystemService(Context.BLUETOOTH_SERVICE);
             if (bluetoothManager == null)
             {
                 if(proxy != null) {
@@ -282,7 +282,7 @@ public class BKBluetoothLEServer {
 
                     @Override
                     public void onCharacteristicReadRequest(final BluetoothDevice device, int requestId, final int offset, final BluetoothGattCharacteristic characteristic) {
-                        byte[] value = characteristic.getValue();
+                        final byte[] value = characteristic.getValue();
 
                         // An offset equal to the length is accepted; only an offset past the end
                         // is refused. A success sends the part from the offset on. The proxy hears
@@ -295,10 +295,9 @@ public class BKBluetoothLEServer {
                             gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, Arrays.copyOfRange(value, offset, value.length));
 
                             if (proxy != null) {
-                                final byte[] value_ = value;
                                 RunOnMainThread(new Runnable() {
                                     public void run() {
-                                        proxy.didReadValue(true, device.getAddress(), characteristic.getService().getUuid().toString(), characteristic.getUuid().toString(), ByteBuffer.wrap(value_), offset);
+                                        proxy.didReadValue(true, device.getAddress(), characteristic.getService().getUuid().toString(), characteristic.getUuid().toString(), ByteBuffer.wrap(value), offset);
                                     }
                                 });
                             }
@@ -443,7 +442,7 @@ public class BKBluetoothLEServer {
                                 while (responseList.size() > 0) {
                                     final BKBluetoothLEServerReponse response = responseList.poll();
 
-                                    if (response.WriteElementToDevice() && proxy != null) {
+                                    if (response.WriteElementToDevice()) {
                                         if (proxy != null) {
                                             RunOnMainThread(new Runnable() {
                                                 public void run() {
@@ -1085,10 +1084,9 @@ public class BKBluetoothLEServer {
     }
 
 
-    private void CloseL2CapStreamsForPSM(int psm)
+    private void CloseL2CapStreamsForPSM(final int psm)
     {
         if(BKBluetoothLEUtils.HasSupportForL2Cap()) {
-            final int _psm = psm;
             synchronized (l2CapStreams) {
                 List<BKBluetoothLEL2CapStreamThread> streamThreads = l2CapStreams.get(psm);
                 if (streamThreads != null) {
@@ -1100,7 +1098,7 @@ public class BKBluetoothLEServer {
                         if (proxy != null) {
                             RunOnMainThread(new Runnable() {
                                 public void run() {
-                                    proxy.didChangeL2CapChannelStatus(_psm, channel.GetDevice().getAddress(), false, false);
+                                    proxy.didChangeL2CapChannelStatus(psm, channel.GetDevice().getAddress(), false, false);
                                 }
                             });
                         }
