@@ -100,13 +100,7 @@ public class L2CapTest {
 	}
 
 	private static BluetoothSocket clientSocket(int psm) {
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			// A closed stream's thread may linger with no socket.
-			if (thread.getName().equals("BKBluetoothLEL2CapStreamThread " + psm) && ReflectionHelpers.getField(thread, "socket") != null) {
-				return ReflectionHelpers.getField(thread, "socket");
-			}
-		}
-		return null;
+		return ReflectionHelpers.getField(stream(psm), "socket");
 	}
 
 	private static BKBluetoothLEL2CapThread published() {
@@ -207,7 +201,8 @@ public class L2CapTest {
 
 	private static Thread stream(int psm) {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getName().equals("BKBluetoothLEL2CapStreamThread " + psm)) {
+			// A closed stream's thread may linger with no socket.
+			if (thread.getName().equals("BKBluetoothLEL2CapStreamThread " + psm) && ReflectionHelpers.getField(thread, "socket") != null) {
 				return thread;
 			}
 		}
