@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MonitorInfo;
+import java.lang.management.ThreadInfo;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -184,12 +185,16 @@ public class L2CapTest {
 
 		// The stream reports its close while the disconnect holds the channel list. Waiting for
 		// that list, it must hold no lock of its own, which the disconnect takes to cancel it.
-		synchronized (ReflectionHelpers.getField(BKBluetoothLEClient.getInstance(), "l2CapChannels")) {
+		Object channels = ReflectionHelpers.getField(BKBluetoothLEClient.getInstance(), "l2CapChannels");
+		synchronized (channels) {
 			peer.close();
-			while (stream.getState() != Thread.State.BLOCKED) {
+			// Blocked on the list itself, not on a passing lock such as a class loader's.
+			ThreadInfo info;
+			while ((info = ManagementFactory.getThreadMXBean().getThreadInfo(new long[] {stream.getId()}, true, false)[0]).getLockInfo() == null
+					|| info.getLockInfo().getIdentityHashCode() != System.identityHashCode(channels)) {
 				Thread.sleep(10);
 			}
-			for (MonitorInfo lock : ManagementFactory.getThreadMXBean().getThreadInfo(new long[] {stream.getId()}, true, false)[0].getLockedMonitors()) {
+			for (MonitorInfo lock : info.getLockedMonitors()) {
 				assertFalse("the stream holds its own lock", lock.getIdentityHashCode() == System.identityHashCode(stream));
 			}
 			peripheral.detach();
